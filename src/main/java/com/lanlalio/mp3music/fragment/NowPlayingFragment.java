@@ -91,7 +91,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         if (getArguments() != null) {
             panelExpanded = getArguments().getBoolean(EXTRA_PANEL_EXPANDED);
         }
-        prefs = AppPrefs.getPrefs(getActivity());
+        prefs = AppPrefs.getPreferences(getActivity());
     }
 
     @Nullable
@@ -230,17 +230,17 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
      */
     public void onSongChanged() {
         d_2 loader;
-        if (!MusicLibrary.playlist.isEmpty() && MusicLibrary.currentIndex < MusicLibrary.playlist.size()) {
+        if (!MusicLibrary.playingList.isEmpty() && MusicLibrary.songPosition < MusicLibrary.playingList.size()) {
             // A negative index means nothing has been chosen yet. It is moved to the first song,
             // and the service is started so the player gets set up for it.
-            if (MusicLibrary.currentIndex < 0) {
-                MusicLibrary.currentIndex = 0;
-                MusicLibrary.currentSongId = MusicLibrary.playlist.get(0).getId();
+            if (MusicLibrary.songPosition < 0) {
+                MusicLibrary.songPosition = 0;
+                MusicLibrary.playingSongId = MusicLibrary.playingList.get(0).getId();
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
                 intent.setAction("action_init_player");
                 getActivity().startService(intent);
             }
-            Song currentSong = MusicLibrary.playlist.get(MusicLibrary.currentIndex);
+            Song currentSong = MusicLibrary.playingList.get(MusicLibrary.songPosition);
             songTitle.setText(currentSong.getTitle());
             playbackSongTitle.setText(currentSong.getTitle());
             songArtist.setText(currentSong.getArtist());
@@ -269,7 +269,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
         SongListFragment2 songListFragment2 = getSongDetailFragment();
         if (songListFragment2 != null) {
-            songListFragment2.onSongChanged();
+            songListFragment2.notifyPlaybackChanged();
         }
     }
 
@@ -279,15 +279,15 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
      */
     public void onPlaylistChanged() {
         d_2 loader;
-        if (!MusicLibrary.playlist.isEmpty() && MusicLibrary.currentIndex < MusicLibrary.playlist.size()) {
-            if (MusicLibrary.currentIndex < 0) {
-                MusicLibrary.currentIndex = 0;
-                MusicLibrary.currentSongId = MusicLibrary.playlist.get(0).getId();
+        if (!MusicLibrary.playingList.isEmpty() && MusicLibrary.songPosition < MusicLibrary.playingList.size()) {
+            if (MusicLibrary.songPosition < 0) {
+                MusicLibrary.songPosition = 0;
+                MusicLibrary.playingSongId = MusicLibrary.playingList.get(0).getId();
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
                 intent.setAction("action_init_player");
                 getActivity().startService(intent);
             }
-            Song currentSong = MusicLibrary.playlist.get(MusicLibrary.currentIndex);
+            Song currentSong = MusicLibrary.playingList.get(MusicLibrary.songPosition);
             songTitle.setText(currentSong.getTitle());
             playbackSongTitle.setText(currentSong.getTitle());
             songArtist.setText(currentSong.getArtist());
@@ -313,7 +313,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
         SongListFragment2 songListFragment2 = getSongDetailFragment();
         if (songListFragment2 != null) {
-            songListFragment2.onPlaylistChanged();
+            songListFragment2.notifySongChanged();
         }
     }
 
@@ -324,7 +324,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
     public void refreshAll() {
         SongListFragment2 songListFragment2 = getSongDetailFragment();
         if (songListFragment2 != null) {
-            songListFragment2.refresh();
+            songListFragment2.notifySongChanged();
         }
         updatePlayPauseIcons();
         updateShuffleIcon();
@@ -460,7 +460,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
             case R.id.ll_playback_control:
                 if (getActivity() instanceof MainActivity) {
                     // The panel is expanded only when there is something to play.
-                    if (!MusicLibrary.playlist.isEmpty()) {
+                    if (!MusicLibrary.playingList.isEmpty()) {
                         ((MainActivity) getActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                     }
                 }
@@ -602,9 +602,9 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
      *   SHUFFLE
      **************/
     private void toggleShuffle() {
-        MusicLibrary.shuffle = !MusicLibrary.shuffle;
-        prefs.edit().putBoolean("pref_shuffle", MusicLibrary.shuffle).apply();
-        if (MusicLibrary.shuffle) {
+        MusicLibrary.isShuffle = !MusicLibrary.isShuffle;
+        prefs.edit().putBoolean("pref_shuffle", MusicLibrary.isShuffle).apply();
+        if (MusicLibrary.isShuffle) {
             ToastUtil.show(getActivity(), R.string.msg_play_shuffle, Toast.LENGTH_SHORT);
         } else {
             ToastUtil.show(getActivity(), R.string.msg_no_play_shuffle, Toast.LENGTH_SHORT);
@@ -621,8 +621,8 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
      */
     private void toggleFavorite() {
         boolean isAdded = true;
-        if (MusicLibrary.playlist.size() > MusicLibrary.currentIndex && MusicLibrary.currentIndex >= 0) {
-            String songId = MusicLibrary.playlist.get(MusicLibrary.currentIndex).getId() + ",";
+        if (MusicLibrary.playingList.size() > MusicLibrary.songPosition && MusicLibrary.songPosition >= 0) {
+            String songId = MusicLibrary.playingList.get(MusicLibrary.songPosition).getId() + ",";
             String ids = prefs.getString("pref_list_favorites", "");
             if (!"".equals(ids)) {
                 if (ids.contains(songId)) {
@@ -643,7 +643,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
     }
 
     public void updateShuffleIcon() {
-        if (MusicLibrary.shuffle) {
+        if (MusicLibrary.isShuffle) {
             shuffleButton.setImageResource(R.drawable.ic_shuffle);
         } else {
             shuffleButton.setImageResource(R.drawable.ic_no_shuffle);
@@ -665,8 +665,8 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
      * index outside the playlist shows the unliked icon.
      */
     public void updateLikeIcon() {
-        if (MusicLibrary.currentIndex >= 0 && MusicLibrary.currentIndex < MusicLibrary.playlist.size()) {
-            String songId = MusicLibrary.playlist.get(MusicLibrary.currentIndex).getId() + ",";
+        if (MusicLibrary.songPosition >= 0 && MusicLibrary.songPosition < MusicLibrary.playingList.size()) {
+            String songId = MusicLibrary.playingList.get(MusicLibrary.songPosition).getId() + ",";
             String ids = prefs.getString("pref_list_favorites", "");
             if (ids.contains(songId)) {
                 likeButton.setImageResource(R.drawable.ic_btn_like_enable);

@@ -83,7 +83,7 @@ public class PlaylistFragment extends BaseListFragment {
         // Cleared first so songs holds only the selected playlist's songs, not the ones loaded
         // before.
         songs.clear();
-        songs.addAll(ArtUtils.getPlaylistSongs(getActivity(), playlists.get(selectedPosition).getId()));
+        songs.addAll(ArtUtils.getSongsByListId(getActivity(), playlists.get(selectedPosition).getId()));
     }
 
     @Override
@@ -119,7 +119,7 @@ public class PlaylistFragment extends BaseListFragment {
         String playlistTitle = playlists.get(position).getName();
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.content_layout, PlaylistSongsFragment.newInstance(playlistId, playlistTitle));
+        fragmentTransaction.replace(R.id.content_layout, SongListFragment.newInstance(3, playlistTitle, playlistId));
         // On the back stack, so Back returns to this playlist list.
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();

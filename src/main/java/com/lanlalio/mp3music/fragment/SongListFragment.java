@@ -23,7 +23,7 @@ import com.lanlalio.mp3music.activity.MainActivity;
 import com.lanlalio.mp3music.adapter.SongAdapter;
 import com.lanlalio.mp3music.listener.OnPositionListener;
 import com.lanlalio.mp3music.model.Song;
-import com.lanlalio.mp3music.player.PlaybackControls;
+import com.lanlalio.mp3music.controller.PlaybackControls;
 import com.lanlalio.mp3music.util.AppPrefs;
 import com.lanlalio.mp3music.util.ArtUtils;
 import com.lanlalio.mp3music.util.DialogUtil;

@@ -21,7 +21,7 @@ import com.lanlalio.mp3music.activity.MainActivity;
 import com.lanlalio.mp3music.adapter.SongAdapter;
 import com.lanlalio.mp3music.listener.OnPositionListener;
 import com.lanlalio.mp3music.model.Song;
-import com.lanlalio.mp3music.playback.PlaybackControls;
+import com.lanlalio.mp3music.controller.PlaybackControls;
 import com.lanlalio.mp3music.util.AppPrefs;
 import com.lanlalio.mp3music.util.ArtUtils;
 import com.lanlalio.mp3music.util.DebugLog;
@@ -72,12 +72,12 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
     }
 
     private void setupList(View view) {
-        // This is the same list object as MusicLibrary.songs, so removals in deleteSong also
+        // This is the same list object as MusicLibrary.playingList, so removals in deleteSong also
         // change this list and the adapter.
-        songs = MusicLibrary.songs;
+        songs = MusicLibrary.playingList;
         songAdapter = new SongAdapter(getContext(), songs, new OnPositionListener() {
             @Override
-            public void onPositionClick(int position) {
+            public void onItemClick(int position) {
                 playSong(position);
             }
         });
@@ -125,7 +125,7 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
     private void confirmDeleteSong(final Song song) {
         // The song being played cannot be deleted; the match is by id.
         if (MusicLibrary.playingSongId == song.getId()) {
-            ToastUtil.showMessage(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
+            ToastUtil.show(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -148,20 +148,20 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
             boolean isDeleted = file.delete();
 
             if (isDeleted) {
-                AppPrefs.removeSong(getActivity(), song.getId());
+                AppPrefs.removeSongFromLibrary(getActivity(), song.getId());
 
                 //Remove song in music library
-                for (int i = 0; i < MusicLibrary.songs.size(); i++) {
-                    if (song.getId() == MusicLibrary.songs.get(i).getId()) {
+                for (int i = 0; i < MusicLibrary.playingList.size(); i++) {
+                    if (song.getId() == MusicLibrary.playingList.get(i).getId()) {
                         // Integer.valueOf makes this remove by value, not by index. It drops the
                         // highest index before the list shrinks: with 5 songs it removes 4, so the
                         // order holds only 0..3 afterwards.
-                        MusicLibrary.playOrder.remove(Integer.valueOf(MusicLibrary.songs.size() - 1));
-                        MusicLibrary.songs.remove(song);
+                        MusicLibrary.shuffleOrder.remove(Integer.valueOf(MusicLibrary.playingList.size() - 1));
+                        MusicLibrary.playingList.remove(song);
 
                         //prev music of current song was delete, we must -1 to get true next music
-                        if (i < MusicLibrary.playingPosition) {
-                            --MusicLibrary.playingPosition;
+                        if (i < MusicLibrary.songPosition) {
+                            --MusicLibrary.songPosition;
                         }
                         break;
                     }
@@ -170,11 +170,11 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
                 ((MainActivity) getActivity()).onSongUpdated(song, true);
 
                 songAdapter.notifyDataSetChanged();
-                ToastUtil.showMessage(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
+                ToastUtil.show(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
             }
         } else {
-            AppPrefs.removeSong(getActivity(), song.getId());
-            ToastUtil.showMessage(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
+            AppPrefs.removeSongFromLibrary(getActivity(), song.getId());
+            ToastUtil.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
         }
     }
 
@@ -202,18 +202,18 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
                     songAdapter.notifyItemChanged(selectedPosition);
                     AppPrefs.updateSong(getActivity(), song);
 
-                    for (int i = 0; i < MusicLibrary.songs.size(); i++) {
-                        if (song.getId() == MusicLibrary.songs.get(i).getId()) {
-                            MusicLibrary.songs.set(i, song);
+                    for (int i = 0; i < MusicLibrary.playingList.size(); i++) {
+                        if (song.getId() == MusicLibrary.playingList.get(i).getId()) {
+                            MusicLibrary.playingList.set(i, song);
 
                             ((MainActivity) getActivity()).onSongUpdated(song, false);
                             break;
                         }
                     }
 
-                    ToastUtil.showMessage(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
+                    ToastUtil.show(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
                 } else {
-                    ToastUtil.showMessage(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
+                    ToastUtil.show(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -256,7 +256,7 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
     }
 
     private void playSong(int position) {
-        if (!MusicLibrary.songs.isEmpty() && !(position >= 0 && position <= MusicLibrary.songs.size())) {
+        if (!MusicLibrary.playingList.isEmpty() && !(position >= 0 && position <= MusicLibrary.playingList.size())) {
             return;
         }
 
@@ -281,7 +281,7 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
             // play() is given no song, so the song to play is passed through these MusicLibrary
             // fields, set beforehand.
             MusicLibrary.isPaused = false;
-            MusicLibrary.playingPosition = position;
+            MusicLibrary.songPosition = position;
             MusicLibrary.playingSongId = songs.get(position).getId();
             PlaybackControls.play(getActivity());
         } else if (MusicLibrary.isPaused){
@@ -308,15 +308,15 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
     }
 
     @Override
-    public void onSetRingtone() {
+    public void onSetAsRingtone() {
         Song song = songs.get(selectedPosition);
-        AppPrefs.setAsRingtone(getActivity(), song);
+        AppPrefs.setAsRingtone(getActivity(), song.getPath());
     }
 
     @Override
     public void onShare() {
         Song song = songs.get(selectedPosition);
-        AppPrefs.shareFile(getActivity(), song.getPath());
+        AppPrefs.shareSong(getActivity(), song);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
 
     // Opens the ringtone editor for the selected song
     @Override
-    public void onEditRingtone() {
+    public void onCutRingtone() {
         // Playback is paused before the editor opens. isPaused is checked so pause is not sent
         // when already paused.
         if (!MusicLibrary.isPaused) {
@@ -366,20 +366,20 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
     }
 
     @Override
-    public void onPlaylistExists(final long playlistId, final String playlistName, final long songId) {
+    public void overwritePlaylist(final long playlistId, final String playlistName, final long songId) {
         DialogUtil.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite), new DialogUtil.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 // The playlist is cleared before the song is added, so the overwritten playlist
                 // holds only this song.
                 ArtUtils.clearPlaylist(getActivity(), playlistId);
-                ArtUtils.addSongToPlaylist(getActivity(), playlistName, songId);
+                ArtUtils.savePlaylist(getActivity(), playlistName, songId);
             }
         });
     }
 
     @Override
-    public void onCreatePlaylist(String playlistName, long songId) {
-        ArtUtils.addSongToPlaylist(getActivity(), playlistName, songId);
+    public void addSongToPlaylist(String playlistName, long songId) {
+        ArtUtils.savePlaylist(getActivity(), playlistName, songId);
     }
 }
