@@ -99,18 +99,24 @@ public class Host {
         return activity;
     }
 
-    /** Runs the main looper a frame at a time and the services the app started, until idle. */
+    /** Runs frames of the main looper and the services the app started, until both are idle. */
     public void run() {
-        Intent intent;
-        do {
+        for (int quietFrames = 0; quietFrames < 2; quietFrames++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            intent = shadowOf(app).getNextStartedService();
+            Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 if (service == null) {
                     service = Robolectric.buildService(PlaybackService.class, intent).create();
                 }
                 service.withIntent(intent).startCommand(0, 0);
+                quietFrames = -1;
             }
-        } while (intent != null);
+        }
+    }
+
+    /** Lets the given seconds pass, then runs what is left. */
+    public void advance(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        run();
     }
 }

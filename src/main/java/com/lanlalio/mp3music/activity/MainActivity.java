@@ -197,10 +197,13 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
     /** The built-in equalizer: a seek bar for each band of the player's session. */
     public void showEqualizer() {
-        if (equalizer != null) {
-            equalizer.release();
+        if (equalizer == null) {
+            // Starts flat; later openings show the levels set before.
+            equalizer = new Equalizer(0, getAudioSessionId());
+            for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
+                equalizer.setBandLevel(band, (short) 0);
+            }
         }
-        equalizer = new Equalizer(0, getAudioSessionId());
         equalizer.setEnabled(true);
         final short minLevel = equalizer.getBandLevelRange()[0];
         LinearLayout bands = new LinearLayout(this);
