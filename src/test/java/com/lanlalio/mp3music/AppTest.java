@@ -124,16 +124,17 @@ public abstract class AppTest {
     }
 
     protected void enter(String text) {
-        editText(dialog().getWindow().getDecorView()).setText(text);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
         confirm();
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** The first view of the type in the tree. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }

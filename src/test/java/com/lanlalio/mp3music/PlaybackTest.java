@@ -10,7 +10,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.lanlalio.mp3music.receiver.MusicWidgetProvider;
@@ -152,22 +151,9 @@ public class PlaybackTest extends AppTest {
         shadowOf(host.app).checkActivities(true);
         click(R.id.btn_equalizer);
         Equalizer equalizer = ReflectionHelpers.getField(activity, "equalizer");
-        SeekBar band = find(dialog().getWindow().getDecorView());
+        SeekBar band = find(dialog().getWindow().getDecorView(), SeekBar.class);
         band.setProgress(band.getMax());
         assertEquals(equalizer.getBandLevelRange()[1], equalizer.getBandLevel((short) 0));
-    }
-
-    private static SeekBar find(View view) {
-        if (view instanceof SeekBar) {
-            return (SeekBar) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SeekBar found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -73,7 +73,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 break;
             case ACTION_PLAY:
                 if (loadedSongId == MusicLibrary.playingSongId) {
-                    start();
+                    start(false);
                 } else {
                     shuffleHistory.clear();
                     MusicLibrary.updateShuffle();
@@ -110,7 +110,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (MusicLibrary.repeatOne) {
-            start();
+            start(false);
         } else {
             next(true);
         }
@@ -182,17 +182,18 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             return;
         }
         if (play) {
-            addToHistory(song.getId());
-            player.start();
+            start(true);
+        } else {
+            setPlaying(false);
+            notifyChanged(true);
         }
-        setPlaying(play);
-        notifyChanged(true);
     }
 
-    private void start() {
+    private void start(boolean songChanged) {
         player.start();
         setPlaying(true);
-        notifyChanged(false);
+        addToHistory(loadedSongId);
+        notifyChanged(songChanged);
     }
 
     private void stop() {
@@ -205,7 +206,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         MusicLibrary.isPaused = !playing;
     }
 
-    /** pref_list_history holds ids like "40,12,", the last played first. */
+    /** pref_list_history holds ids like "40,12,", the last played first; a resumed song is first. */
     private void addToHistory(long songId) {
         SharedPreferences prefs = AppPrefs.getPreferences(this);
         String id = songId + ",";
