@@ -91,7 +91,7 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
 
                 PlaylistOptionsDialog playlistOptionsDialog = PlaylistOptionsDialog.newInstance(songs.get(position).getTitle(), true);
                 playlistOptionsDialog.setTargetFragment(SongListFragment2.this, 256);
-                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentManager fragmentManager = getFragmentManager();
                 playlistOptionsDialog.show(fragmentManager, null);
             }
         });
@@ -303,7 +303,7 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
         // Request code 257 tells this dialog apart from the options dialog opened with 256.
         SongOptionsDialog songOptionsDialog = SongOptionsDialog.newInstance(songs.get(selectedPosition).getId());
         songOptionsDialog.setTargetFragment(this, 257);
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         songOptionsDialog.show(fragmentManager, null);
     }
 
