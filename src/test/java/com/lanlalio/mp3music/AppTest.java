@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanlalio.mp3music.activity.MainActivity;
+import com.lanlalio.mp3music.model.Song;
 import com.lanlalio.mp3music.util.AppPrefs;
 
 import org.junit.Before;
@@ -86,6 +87,14 @@ public abstract class AppTest {
                 : R.id.content_layout).findViewById(R.id.rv_list_songs);
     }
 
+    protected static List<String> names(List<Song> songs) {
+        List<String> names = new ArrayList<>();
+        for (Song song : songs) {
+            names.add(song.getTitle());
+        }
+        return names;
+    }
+
     protected View row(RecyclerView list, int position) {
         return list.getLayoutManager().findViewByPosition(position);
     }
@@ -96,6 +105,12 @@ public abstract class AppTest {
             titles.add(text(row(list, i), R.id.tv_song_title).toString());
         }
         return titles;
+    }
+
+    /** Taps a row of the song list shown. */
+    protected void tap(int position) {
+        row(songList(false), position).performClick();
+        host.run();
     }
 
     /** Opens the options of a song row and chooses one. */

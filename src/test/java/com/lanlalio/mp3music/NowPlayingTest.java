@@ -2,10 +2,10 @@ package com.lanlalio.mp3music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.lanlalio.mp3music.util.ArtUtils;
 import com.lanlalio.mp3music.util.MusicLibrary;
@@ -47,11 +48,6 @@ public class NowPlayingTest extends AppTest {
             activity.getWindow().getDecorView().draw(canvas);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
-        host.run();
-    }
-
-    private void tap(int position) {
-        row(songList(false), position).performClick();
         host.run();
     }
 
@@ -151,7 +147,7 @@ public class NowPlayingTest extends AppTest {
         host.run();
         assertEquals(charlie, MusicLibrary.playingSongId);
         assertEquals(host.app.getColor(R.color.colorAccent),
-                ((android.widget.TextView) row(songList(true), 2).findViewById(R.id.tv_song_title))
+                ((TextView) row(songList(true), 2).findViewById(R.id.tv_song_title))
                         .getCurrentTextColor());
     }
 
@@ -169,7 +165,7 @@ public class NowPlayingTest extends AppTest {
         assertEquals(Arrays.asList("Alpha", "Zulu"), titles(songList(true)));
         assertEquals(Arrays.asList("Alpha", "Zulu"), titles(songList(false)));
         option(songList(true), 1, R.string.set_as_ringtone);
-        assertEquals(bravo, android.content.ContentUris.parseId(
+        assertEquals(bravo, ContentUris.parseId(
                 RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE)));
         option(songList(true), 1, R.string.share);
         assertNotNull(shadowOf(activity).getNextStartedActivity());

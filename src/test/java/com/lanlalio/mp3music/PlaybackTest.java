@@ -24,11 +24,6 @@ import java.util.Arrays;
 /** Playback through the service, its modes, and the panel's playback tools. */
 public class PlaybackTest extends AppTest {
 
-    private void tap(int position) {
-        row(songList(false), position).performClick();
-        host.run();
-    }
-
     private String playing() {
         return text(activity.findViewById(R.id.playback_controls_layout), R.id.playback_song_title)
                 .toString();

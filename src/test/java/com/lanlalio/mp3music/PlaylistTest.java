@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanlalio.mp3music.model.Playlist;
 import com.lanlalio.mp3music.util.ArtUtils;
 import com.lanlalio.mp3music.util.MusicLibrary;
 
@@ -99,16 +98,8 @@ public class PlaylistTest extends AppTest {
     public void addsThePlayingQueue() {
         open();
         hold(0, R.string.add_queue_to_playlist);
-        assertEquals(Arrays.asList(bravo, alpha, charlie), ids(0));
-    }
-
-    private List<Long> ids(int position) {
-        List<Long> ids = new ArrayList<>();
-        Playlist playlist = ArtUtils.getPlaylists(host.app).get(position);
-        for (com.lanlalio.mp3music.model.Song song : ArtUtils.getSongsByListId(host.app, playlist.getId())) {
-            ids.add(song.getId());
-        }
-        return ids;
+        assertEquals(Arrays.asList("Bravo", "Alpha", "Charlie"), names(ArtUtils.getSongsByListId(
+                host.app, ArtUtils.getPlaylists(host.app).get(0).getId())));
     }
 
     @Test

@@ -11,11 +11,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanlalio.mp3music.model.Playlist;
-import com.lanlalio.mp3music.model.Song;
 import com.lanlalio.mp3music.util.ArtUtils;
 import com.lanlalio.mp3music.util.MusicLibrary;
 import com.lanlalio.ringdroid.RingdroidEditActivity;
@@ -24,28 +24,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** The song list screens, a song's options, search and the ringtone editor. */
 public class SongListTest extends AppTest {
 
-    private void tap(int position) {
-        row(songList(false), position).performClick();
-        host.run();
-    }
-
     private void option(int position, int option) {
         option(songList(false), position, option);
-    }
-
-    private List<String> names(List<Song> songs) {
-        List<String> names = new ArrayList<>();
-        for (Song song : songs) {
-            names.add(song.getTitle());
-        }
-        return names;
     }
 
     private List<String> playlist(String name) {
@@ -200,8 +186,7 @@ public class SongListTest extends AppTest {
         menu(R.id.action_search);
         ((EditText) activity.findViewById(R.id.edit_search)).setText("bob");
         host.run();
-        android.support.v7.widget.RecyclerView results =
-                (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.rv_search_results);
+        RecyclerView results = (RecyclerView) activity.findViewById(R.id.rv_search_results);
         assertEquals(Arrays.asList("Bravo"), titles(results));
         row(results, 0).performClick();
         host.run();

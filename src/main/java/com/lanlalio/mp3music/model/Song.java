@@ -61,10 +61,6 @@ public class Song implements Comparable<Song> {
         this.path = path;
     }
 
-    public long getDateAdded() {
-        return dateAdded;
-    }
-
     @Override
     public int compareTo(Song other) {
         int result = sortBy == 1 ? Long.compare(dateAdded, other.dateAdded)
