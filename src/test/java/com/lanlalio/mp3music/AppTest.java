@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lanlalio.mp3music.activity.MainActivity;
 import com.lanlalio.mp3music.model.Song;
 import com.lanlalio.mp3music.util.AppPrefs;
+import com.lanlalio.mp3music.util.ArtUtils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -93,6 +94,11 @@ public abstract class AppTest {
             names.add(song.getTitle());
         }
         return names;
+    }
+
+    /** The titles of the songs of the library's first playlist by name. */
+    protected List<String> firstPlaylist() {
+        return names(ArtUtils.getSongsByListId(host.app, ArtUtils.getPlaylists(host.app).get(0).getId()));
     }
 
     protected View row(RecyclerView list, int position) {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.lanlalio.mp3music.activity.MainActivity;
-import com.lanlalio.mp3music.model.Song;
 import com.lanlalio.mp3music.service.PlaybackService;
 import com.lanlalio.mp3music.util.MusicLibrary;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -48,7 +47,6 @@ public class Host {
         MusicLibrary.playingSongId = -1;
         MusicLibrary.isShuffle = MusicLibrary.repeatAll = MusicLibrary.repeatOne = false;
         MusicLibrary.isPlaying = MusicLibrary.isPaused = false;
-        Song.sortBy = Song.sortOrder = 0;
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }

@@ -157,6 +157,18 @@ public class NowPlayingTest extends AppTest {
         tap(0);
         ((ViewPager) panel().findViewById(R.id.view_pager)).setCurrentItem(2);
         host.run();
+        ArtUtils.savePlaylist(host.app, "Road", alpha);
+        option(songList(true), 2, R.string.add_to_playlist);
+        choose(str(R.string.new_playlist));
+        enter("Road");
+        confirm();
+        assertEquals(Arrays.asList("Charlie"), firstPlaylist());
+        option(songList(true), 2, R.string.details);
+        assertTrue(text(dialog().getWindow().getDecorView(), android.R.id.message).toString()
+                .startsWith("Artist: Ann"));
+        option(songList(true), 2, R.string.cut_ringtone);
+        assertEquals(new File(host.musicDir, "Charlie.mp3").getPath(),
+                shadowOf(activity).getNextStartedActivity().getStringExtra("file_name"));
         option(songList(true), 1, R.string.rename);
         enter("Zulu");
         assertEquals("Zulu", titles(songList(false)).get(1));

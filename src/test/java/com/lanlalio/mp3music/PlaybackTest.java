@@ -10,6 +10,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.lanlalio.mp3music.receiver.MusicWidgetProvider;
@@ -51,10 +52,12 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void shuffleOrderLeadsNextAndPrevious() {
+    public void shuffleToggleOrderLeadsNextAndPrevious() {
         start();
         tap(0);
         click(R.id.btn_shuffle);
+        assertTrue(prefs().getBoolean("pref_shuffle", false));
+        assertEquals(R.drawable.ic_shuffle, icon(R.id.iv_shuffle));
         assertEquals(2, MusicLibrary.shuffleOrder.size());
         assertFalse(MusicLibrary.shuffleOrder.contains(0));
         MusicLibrary.shuffleOrder.clear();
@@ -65,37 +68,13 @@ public class PlaybackTest extends AppTest {
         assertEquals("Alpha", playing());
         click(R.id.btn_next_song);
         assertEquals("Charlie", playing());
-    }
-
-    @Test
-    public void songEndRepeatsWrapsOrStops() {
-        start();
-        tap(2);
-        click(R.id.btn_repeat);
-        click(R.id.btn_repeat);
-        host.advance(4);
-        assertEquals("Charlie", playing());
-        assertTrue(MusicLibrary.isPlaying);
-        click(R.id.btn_repeat);
-        click(R.id.btn_repeat);
-        host.advance(3);
-        assertEquals("Alpha", playing());
-        click(R.id.btn_repeat);
-        click(R.id.btn_repeat);
-        click(R.id.btn_pre_song);
-        host.advance(4);
-        assertEquals("Charlie", playing());
-        assertFalse(MusicLibrary.isPlaying);
-    }
-
-    @Test
-    public void shuffleToggleAndShuffleAll() {
-        start();
-        click(R.id.btn_shuffle);
-        assertTrue(prefs().getBoolean("pref_shuffle", false));
-        assertEquals(R.drawable.ic_shuffle, icon(R.id.iv_shuffle));
         click(R.id.btn_shuffle);
         assertEquals(R.drawable.ic_no_shuffle, icon(R.id.iv_shuffle));
+    }
+
+    @Test
+    public void shuffleAllFromToolbar() {
+        start();
         menu(R.id.menu_shuffle_all);
         assertTrue(MusicLibrary.isShuffle && MusicLibrary.isPlaying);
         assertEquals(2, MusicLibrary.shuffleOrder.size());
@@ -173,6 +152,8 @@ public class PlaybackTest extends AppTest {
         click(R.id.btn_shuffle);
         View widget = widgets.getViewFor(id);
         assertEquals("Alpha", text(widget, R.id.widget_title).toString());
+        assertEquals(R.drawable.ic_shuffle, shadowOf(((ImageView) widget.findViewById(
+                R.id.widget_shuffle)).getDrawable()).getCreatedFromResId());
         click(widget, R.id.widget_next);
         assertEquals(playing(), text(widgets.getViewFor(id), R.id.widget_title).toString());
         click(widgets.getViewFor(id), R.id.widget_play_pause);

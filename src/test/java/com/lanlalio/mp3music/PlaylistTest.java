@@ -98,8 +98,7 @@ public class PlaylistTest extends AppTest {
     public void addsThePlayingQueue() {
         open();
         hold(0, R.string.add_queue_to_playlist);
-        assertEquals(Arrays.asList("Bravo", "Alpha", "Charlie"), names(ArtUtils.getSongsByListId(
-                host.app, ArtUtils.getPlaylists(host.app).get(0).getId())));
+        assertEquals(Arrays.asList("Bravo", "Alpha", "Charlie"), firstPlaylist());
     }
 
     @Test

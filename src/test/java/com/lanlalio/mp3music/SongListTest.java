@@ -15,7 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanlalio.mp3music.model.Playlist;
 import com.lanlalio.mp3music.util.ArtUtils;
 import com.lanlalio.mp3music.util.MusicLibrary;
 import com.lanlalio.ringdroid.RingdroidEditActivity;
@@ -25,22 +24,12 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 /** The song list screens, a song's options, search and the ringtone editor. */
 public class SongListTest extends AppTest {
 
     private void option(int position, int option) {
         option(songList(false), position, option);
-    }
-
-    private List<String> playlist(String name) {
-        for (Playlist playlist : ArtUtils.getPlaylists(host.app)) {
-            if (playlist.getName().equals(name)) {
-                return names(ArtUtils.getSongsByListId(host.app, playlist.getId()));
-            }
-        }
-        return null;
     }
 
     @Test
@@ -88,12 +77,12 @@ public class SongListTest extends AppTest {
         enter("Road");
         option(1, R.string.add_to_playlist);
         choose("Road");
-        assertEquals(Arrays.asList("Alpha", "Bravo"), playlist("Road"));
+        assertEquals(Arrays.asList("Alpha", "Bravo"), firstPlaylist());
         option(2, R.string.add_to_playlist);
         choose(str(R.string.new_playlist));
         enter("Road");
         confirm();
-        assertEquals(Arrays.asList("Charlie"), playlist("Road"));
+        assertEquals(Arrays.asList("Charlie"), firstPlaylist());
     }
 
     @Test

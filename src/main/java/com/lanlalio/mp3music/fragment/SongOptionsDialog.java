@@ -11,12 +11,10 @@ import android.widget.Toast;
 
 import com.lanlalio.mp3music.R;
 import com.lanlalio.mp3music.model.Playlist;
-import com.lanlalio.mp3music.model.Song;
 import com.lanlalio.mp3music.util.ArtUtils;
 import com.lanlalio.mp3music.util.DialogUtil;
 import com.lanlalio.mp3music.util.ToastUtil;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -57,9 +55,7 @@ public class SongOptionsDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which > 0) {
-                            Song song = new Song(songId, null, null, null, 0, null, 0);
-                            ArtUtils.addSongsToPlaylist(context, Collections.singletonList(song),
-                                    playlists.get(which - 1).getId(), 3);
+                            ArtUtils.savePlaylist(context, playlists.get(which - 1).getName(), songId);
                             ToastUtil.show(context, R.string.msg_add_to_playlist, Toast.LENGTH_SHORT);
                             return;
                         }

@@ -101,14 +101,21 @@ public class ArtUtils {
                 MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId), null, null);
     }
 
-    /** Creates the playlist name holding the one song. */
+    /** Adds the song to the end of the playlist called name, which is made when there is none. */
     public static void savePlaylist(Context context, String name, long songId) {
-        ContentValues values = new ContentValues();
-        values.put("name", name);
-        Uri uri = context.getContentResolver().insert(PLAYLISTS_URI, values);
-        if (uri != null) {
-            addMember(context.getContentResolver(), ContentUris.parseId(uri), songId, 1);
+        long playlistId = -1;
+        for (Playlist playlist : getPlaylists(context)) {
+            if (playlist.getName().equals(name)) {
+                playlistId = playlist.getId();
+            }
         }
+        if (playlistId < 0) {
+            ContentValues values = new ContentValues();
+            values.put("name", name);
+            playlistId = ContentUris.parseId(context.getContentResolver().insert(PLAYLISTS_URI, values));
+        }
+        addMember(context.getContentResolver(), playlistId, songId,
+                getSongsByListId(context, playlistId).size() + 1);
     }
 
     /** Appends the songs that the playlist does not hold yet, after its last one. */
