@@ -170,5 +170,7 @@ public class PlaybackTest extends AppTest {
         assertEquals("Charlie", playing());
         assertTrue(MusicLibrary.isShuffle && MusicLibrary.repeatAll);
         assertEquals(R.drawable.ic_repeat_all, icon(R.id.iv_repeat));
+        tap(2);
+        assertTrue(MusicLibrary.isPlaying);
     }
 }

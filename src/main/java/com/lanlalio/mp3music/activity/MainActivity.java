@@ -128,6 +128,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         MusicLibrary.songPosition = position < songs.size() ? position : -1;
         if (MusicLibrary.songPosition >= 0) {
             MusicLibrary.playingSongId = songs.get(MusicLibrary.songPosition).getId();
+            MusicLibrary.isPaused = true;
         }
         MusicLibrary.updateShuffle();
     }

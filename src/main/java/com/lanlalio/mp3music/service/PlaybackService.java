@@ -72,7 +72,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 load(false);
                 break;
             case ACTION_PLAY:
-                if (loadedSongId == MusicLibrary.playingSongId) {
+                // A paused song resumes; otherwise the screens have just chosen the song to play.
+                if (MusicLibrary.isPaused && loadedSongId == MusicLibrary.playingSongId) {
                     start(false);
                 } else {
                     shuffleHistory.clear();
