@@ -19,7 +19,10 @@ import com.lanlalio.mp3music.util.MusicLibrary;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /** Playback through the service, its modes, and the panel's playback tools. */
@@ -125,9 +128,15 @@ public class PlaybackTest extends AppTest {
         shadowOf(host.app).checkActivities(true);
         click(R.id.btn_equalizer);
         Equalizer equalizer = ReflectionHelpers.getField(activity, "equalizer");
-        SeekBar band = find(dialog().getWindow().getDecorView(), SeekBar.class);
-        band.setProgress(band.getMax());
-        assertEquals(equalizer.getBandLevelRange()[1], equalizer.getBandLevel((short) 0));
+        // A device's level range, which Robolectric's Equalizer lacks (0..0).
+        ReflectionHelpers.callInstanceMethod(equalizer, "setParameter",
+                ClassParameter.from(int.class, Equalizer.PARAM_LEVEL_RANGE),
+                ClassParameter.from(byte[].class, ByteBuffer.allocate(4)
+                        .order(ByteOrder.nativeOrder()).putShort((short) -1500)
+                        .putShort((short) 1500).array()));
+        click(R.id.btn_equalizer);
+        find(dialog().getWindow().getDecorView(), SeekBar.class).setProgress(500);
+        assertEquals(-1000, equalizer.getBandLevel((short) 0));
     }
 
     @Test
