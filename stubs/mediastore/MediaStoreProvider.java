@@ -33,7 +33,7 @@ public class MediaStoreProvider extends ContentProvider {
                         + " date_added INTEGER, is_music INTEGER DEFAULT 1,"
                         + " is_ringtone INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                        + " name TEXT, date_added INTEGER)");
+                        + " name TEXT)");
                 db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
                 db.execSQL("CREATE TABLE albumart (album_id INTEGER PRIMARY KEY, _data TEXT)");
