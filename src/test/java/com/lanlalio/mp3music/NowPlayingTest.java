@@ -107,12 +107,14 @@ public class NowPlayingTest extends AppTest {
 
     @Test
     public void likeAddsAndRemovesFavorite() {
+        prefs().edit().putString("pref_list_favorites", "9" + alpha + ",").apply();
         start();
+        assertEquals(R.drawable.ic_btn_like, icon(R.id.iv_like));
         click(R.id.btn_like);
-        assertEquals(alpha + ",", prefs().getString("pref_list_favorites", ""));
+        assertEquals("9" + alpha + "," + alpha + ",", prefs().getString("pref_list_favorites", ""));
         assertEquals(R.drawable.ic_btn_like_enable, icon(R.id.iv_like));
         click(R.id.btn_like);
-        assertEquals("", prefs().getString("pref_list_favorites", null));
+        assertEquals("9" + alpha + ",", prefs().getString("pref_list_favorites", null));
         assertEquals(R.drawable.ic_btn_like, icon(R.id.iv_like));
     }
 

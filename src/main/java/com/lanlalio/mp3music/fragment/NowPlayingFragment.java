@@ -625,9 +625,9 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
             String songId = MusicLibrary.playingList.get(MusicLibrary.songPosition).getId() + ",";
             String ids = prefs.getString("pref_list_favorites", "");
             if (!"".equals(ids)) {
-                if (ids.contains(songId)) {
+                if (("," + ids).contains("," + songId)) {
                     isAdded = false;
-                    ids = ids.replace(songId, "");
+                    ids = ("," + ids).replace("," + songId, ",").substring(1);
                 } else ids += songId;
             } else ids = songId;
             if (isAdded) {
@@ -668,7 +668,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         if (MusicLibrary.songPosition >= 0 && MusicLibrary.songPosition < MusicLibrary.playingList.size()) {
             String songId = MusicLibrary.playingList.get(MusicLibrary.songPosition).getId() + ",";
             String ids = prefs.getString("pref_list_favorites", "");
-            if (ids.contains(songId)) {
+            if (("," + ids).contains("," + songId)) {
                 likeButton.setImageResource(R.drawable.ic_btn_like_enable);
             } else {
                 likeButton.setImageResource(R.drawable.ic_btn_like);
