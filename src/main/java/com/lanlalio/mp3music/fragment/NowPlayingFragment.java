@@ -343,17 +343,17 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
     /**
      * Sets both play/pause buttons from MusicLibrary.isPlaying. The rotation runs on
-     * songBackground only while paused and is cleared while playing.
+     * songBackground only while playing and is cleared while paused.
      */
     private void updatePlayPauseIcons() {
         if (MusicLibrary.isPlaying) {
             playPauseButton.setImageResource(R.drawable.ic_pause);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_pause);
-            songBackground.clearAnimation();
+            songBackground.startAnimation(rotateAnimation);
         } else {
             playPauseButton.setImageResource(R.drawable.ic_play);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_play);
-            songBackground.startAnimation(rotateAnimation);
+            songBackground.clearAnimation();
         }
 
         QueueFragment queueFragment = getQueueFragment();
