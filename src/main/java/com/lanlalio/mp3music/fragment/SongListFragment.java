@@ -694,8 +694,16 @@ public class SongListFragment extends Fragment
         @Override
         protected Void doInBackground(Integer... params) {
             songIndex = params[0];
-            // Sets the shared queue and playback state before onPostExecute calls play. songIndex
-            // is kept for that step.
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            // Sets the shared queue and playback state on the main thread, where the lists and the
+            // queue page read them, before play.
             MusicLibrary.playingList.clear();
             MusicLibrary.playingList.addAll(songs);
             MusicLibrary.songListId = songListId;
@@ -705,14 +713,6 @@ public class SongListFragment extends Fragment
             MusicLibrary.songPosition = songIndex;
             MusicLibrary.playingSongId = songs.get(songIndex).getId();
             MusicLibrary.songType = songType;
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            if (progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
             adapter.setPlayingPosition(songIndex);
             PlaybackControls.play(getActivity());
         }
