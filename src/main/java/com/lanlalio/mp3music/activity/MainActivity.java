@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import com.a.a.b.d_2;
 import com.lanlalio.mp3music.R;
 import com.lanlalio.mp3music.controller.PlaybackControls;
 import com.lanlalio.mp3music.fragment.NowPlayingFragment;
@@ -271,8 +270,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         int position = MusicLibrary.songPosition;
         if (position >= 0 && position < MusicLibrary.playingList.size()) {
             long albumId = MusicLibrary.playingList.get(position).getAlbumId();
-            nowPlayingFragment.showBackground(
-                    d_2.a().a(ArtUtils.getAlbumArtUri(albumId).toString()));
+            nowPlayingFragment.showBackground(ImageLoader.getInstance()
+                    .loadImageSync(ArtUtils.getAlbumArtUri(albumId).toString()));
         }
         Fragment fragment = shownFragment();
         if (fragment instanceof SongListFragment) {

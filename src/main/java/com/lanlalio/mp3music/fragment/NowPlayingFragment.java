@@ -29,7 +29,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
 import com.lanlalio.mp3music.R;
 import com.lanlalio.mp3music.activity.MainActivity;
 import com.lanlalio.mp3music.controller.PlaybackControls;
@@ -43,6 +42,7 @@ import com.lanlalio.mp3music.util.ToastUtil;
 import com.lanlalio.mp3music.receiver.MusicWidgetProvider;
 import com.lanlalio.mp3music.service.PlaybackService;
 import com.lanlalio.mp3music.view.CircleImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -229,7 +229,6 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
      * case.
      */
     public void onSongChanged() {
-        d_2 loader;
         if (!MusicLibrary.playingList.isEmpty() && MusicLibrary.songPosition < MusicLibrary.playingList.size()) {
             // A negative index means nothing has been chosen yet. It is moved to the first song,
             // and the service is started so the player gets set up for it.
@@ -249,8 +248,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
             // May be null when the queue page has not been created yet. In that case it is simply
             // not updated.
             QueueFragment queueFragment = getQueueFragment();
-            loader = d_2.a();
-            Bitmap backgroundBitmap = loader.a(ArtUtils.getAlbumArtUri(currentSong.getAlbumId()).toString());
+            Bitmap backgroundBitmap = ImageLoader.getInstance().loadImageSync(ArtUtils.getAlbumArtUri(currentSong.getAlbumId()).toString());
 
             // A null result hides the thumbnail. The queue page still receives the null bitmap.
             if (backgroundBitmap != null) {
@@ -278,7 +276,6 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
      * than the song.
      */
     public void onPlaylistChanged() {
-        d_2 loader;
         if (!MusicLibrary.playingList.isEmpty() && MusicLibrary.songPosition < MusicLibrary.playingList.size()) {
             if (MusicLibrary.songPosition < 0) {
                 MusicLibrary.songPosition = 0;
@@ -294,8 +291,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
             playbackSongArtist.setText(currentSong.getArtist());
 
             QueueFragment queueFragment = getQueueFragment();
-            loader = d_2.a();
-            Bitmap backgroundBitmap = loader.a(ArtUtils.getAlbumArtUri(currentSong.getAlbumId()).toString());
+            Bitmap backgroundBitmap = ImageLoader.getInstance().loadImageSync(ArtUtils.getAlbumArtUri(currentSong.getAlbumId()).toString());
 
             if (backgroundBitmap != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);
