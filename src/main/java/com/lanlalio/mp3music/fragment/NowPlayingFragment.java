@@ -236,7 +236,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
                 MusicLibrary.songPosition = 0;
                 MusicLibrary.playingSongId = MusicLibrary.playingList.get(0).getId();
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
-                intent.setAction("action_init_player");
+                intent.setAction(PlaybackService.ACTION_INIT);
                 getActivity().startService(intent);
             }
             Song currentSong = MusicLibrary.playingList.get(MusicLibrary.songPosition);
@@ -281,7 +281,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
                 MusicLibrary.songPosition = 0;
                 MusicLibrary.playingSongId = MusicLibrary.playingList.get(0).getId();
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
-                intent.setAction("action_init_player");
+                intent.setAction(PlaybackService.ACTION_INIT);
                 getActivity().startService(intent);
             }
             Song currentSong = MusicLibrary.playingList.get(MusicLibrary.songPosition);
@@ -363,22 +363,21 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         // Guards the child manager lookup while the fragment is not attached, so callers get null
         // in that state.
         if (!isAdded()) return null;
-        // The trailing index in each tag must equal the TAB_ constant for which
-        // PlayerPagerAdapter.getItem builds that page. Changing the page order without changing
-        // these tags makes the lookups return null or the wrong page.
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131755229:0");
+        // Each tag ends with the view pager's id and the TAB_ constant for which
+        // PlayerPagerAdapter.getItem builds that page.
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + TAB_LYRICS);
         // Besides the type check, instanceof is false for null, so a page that has not been
         // created yet yields null.
         return (fragment != null && fragment instanceof LyricsFragment) ? (LyricsFragment) fragment : null;
     }
     private QueueFragment getQueueFragment() {
         if (!isAdded()) return null;
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131755229:1");
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + TAB_QUEUE);
         return (fragment != null && fragment instanceof QueueFragment) ? (QueueFragment) fragment : null;
     }
     private SongListFragment2 getSongDetailFragment() {
         if (!isAdded()) return null;
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:2131755229:2");
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + TAB_DETAIL);
         return (fragment != null && fragment instanceof SongListFragment2) ? (SongListFragment2) fragment : null;
 
     }
@@ -572,13 +571,13 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
                 MusicLibrary.repeatOne = false;
                 repeatButton.setImageResource(R.drawable.ic_non_repeat);
                 ToastUtil.show(getActivity(), R.string.msg_play_non_repeat, Toast.LENGTH_SHORT);
-                PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(10, false));
+                PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(PlaybackService.MSG_REPEAT_ONE, false));
             } else {
                 MusicLibrary.repeatAll = true;
                 MusicLibrary.repeatOne = true;
                 repeatButton.setImageResource(R.drawable.ic_repeat_one);
                 ToastUtil.show(getActivity(), R.string.msg_play_repeat_one, Toast.LENGTH_SHORT);
-                PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(10, true));
+                PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(PlaybackService.MSG_REPEAT_ONE, true));
             }
         } else {
             MusicLibrary.repeatAll = true;

@@ -61,7 +61,7 @@ public class PlaylistFragment extends BaseListFragment {
             public void onItemLongClick(View view, int position) {
                 selectedPosition = position;
 
-                PlaylistItemDialog playlistItemDialog = PlaylistItemDialog.newInstance(2);
+                PlaylistItemDialog playlistItemDialog = PlaylistItemDialog.newInstance(PlaylistItemDialog.TYPE_PLAYLIST);
                 playlistItemDialog.setTargetFragment(PlaylistFragment.this, 256);
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
