@@ -412,8 +412,8 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View mView) {
-        switch (mView.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.btn_shuffle:
                 toggleShuffle();
                 break;
@@ -526,7 +526,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        AlertDialog dialog = (new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle))
+        AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
                 .setView(view).create();
         // getWindow can return null, so the animation is only set when a window exists.
         if (dialog.getWindow() != null) {

@@ -314,12 +314,11 @@ public class SongListFragment extends Fragment
                     @Override
                     public void onTextEntered(String text) {
                         String oldFile = song.getPath();
-                        String newFileName = text;
                         // The path must contain a '.' and a '/', or substring throws. For
                         // "/music/a.mp3" and text "b" the new path is "/music/b.mp3".
                         String extension = oldFile.substring(oldFile.lastIndexOf("."));
                         String folderPath = oldFile.substring(0, oldFile.lastIndexOf("/"));
-                        String newFilePath = folderPath + "/" + newFileName + extension;
+                        String newFilePath = folderPath + "/" + text + extension;
 
                         File f = new File(oldFile);
                         boolean success = f.renameTo(new File(newFilePath));
@@ -676,8 +675,8 @@ public class SongListFragment extends Fragment
     }
 
     @Override
-    public void addSongToPlaylist(String name, long playlistId) {
-        ArtUtils.savePlaylist(getActivity(), name, playlistId);
+    public void addSongToPlaylist(String name, long songId) {
+        ArtUtils.savePlaylist(getActivity(), name, songId);
     }
 
     private class PrepareSongTask extends AsyncTask<Integer, Void, Void> {

@@ -60,8 +60,7 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_list_musics_trans, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_list_musics_trans, container, false);
     }
 
     @Override
@@ -106,8 +105,8 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Hide the banner on failure so it takes no space. onAdLoaded shows it again once
                 // an ad arrives.
                 adView.setVisibility(View.GONE);
@@ -183,10 +182,10 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
             @Override
             public void onTextEntered(String newTitle) {
                 String srcPath = song.getPath();
-                // Despite the name this is the extension with its dot: "/music/a.mp3" gives ".mp3"
-                // and a dest of "/music/" + newTitle + ".mp3".
-                String mimeType = srcPath.substring(srcPath.lastIndexOf("."));
-                String destPath = srcPath.substring(0, srcPath.lastIndexOf("/")) + "/" + newTitle + mimeType;
+                // The extension with its dot: "/music/a.mp3" gives ".mp3" and a dest of
+                // "/music/" + newTitle + ".mp3".
+                String extension = srcPath.substring(srcPath.lastIndexOf("."));
+                String destPath = srcPath.substring(0, srcPath.lastIndexOf("/")) + "/" + newTitle + extension;
 
                 File srcFile = new File(srcPath);
                 File destFile = new File(destPath);
@@ -324,7 +323,7 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
         Song song = songs.get(selectedPosition);
         String message = String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getPath());
 
-        DialogUtil.showMessageDialog(getActivity(), song.getTitle(), message, (DialogUtil.OnConfirmListener) null);
+        DialogUtil.showMessageDialog(getActivity(), song.getTitle(), message, null);
     }
 
     @Override
@@ -348,15 +347,14 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
             PlaybackControls.pause(getActivity());
         }
 
-        String url = songs.get(selectedPosition).getPath();
+        String songPath = songs.get(selectedPosition).getPath();
 
         try {
             // Start editor
-            Intent intent;
-            intent = new Intent(getActivity(), RingdroidEditActivity.class);
+            Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);
             intent.putExtra("was_get_content_intent", false);
-            intent.putExtra("file_name", url);
+            intent.putExtra("file_name", songPath);
             startActivityForResult(intent, 32);
 
         } catch (Exception e) {
