@@ -68,7 +68,7 @@ public class SongListFragment extends Fragment
     private View emptyView;
     private View loadingLayout;
 
-    private boolean isGrid = false;
+    private boolean isList = false;
     private int spanCount;
 
     public static SongListFragment newInstance(int type, String title, long listId) {
@@ -119,12 +119,12 @@ public class SongListFragment extends Fragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Must be read before setupViews, which builds the layout manager from it.
-        isGrid = preferences.getBoolean("pref_is_grid", false);
+        isList = preferences.getBoolean("pref_is_grid", false);
         setupViews(view);
     }
 
     private void refreshGridPreference() {
-        isGrid = preferences.getBoolean("pref_is_grid", false);
+        isList = preferences.getBoolean("pref_is_grid", false);
     }
 
     public String getTitle() {
@@ -187,7 +187,7 @@ public class SongListFragment extends Fragment
         emptyView = view.findViewById(R.id.text_no_item);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_list_songs);
         songs = new ArrayList<>();
-        setupLayoutManager(isGrid);
+        setupLayoutManager(isList);
 
         adapter = new SongAdapter(getContext(), songs, new OnPositionListener() {
             @Override
@@ -214,8 +214,8 @@ public class SongListFragment extends Fragment
     }
 
     // A true flag selects the linear layout, false the two-column grid.
-    private void setupLayoutManager(boolean grid) {
-        if (grid) {
+    private void setupLayoutManager(boolean isList) {
+        if (isList) {
             layoutManager = new LinearLayoutManager(getActivity());
         } else {
             layoutManager = new GridLayoutManager(getActivity(), 2);
@@ -223,9 +223,9 @@ public class SongListFragment extends Fragment
         recyclerView.setLayoutManager(layoutManager);
     }
 
-    public void setGridView(boolean isGrid) {
-        preferences.edit().putBoolean("pref_is_grid", isGrid).apply();
-        setupLayoutManager(isGrid);
+    public void setListView(boolean isList) {
+        preferences.edit().putBoolean("pref_is_grid", isList).apply();
+        setupLayoutManager(isList);
         // This path applies the resource span count to the grid. The first setup in setupViews
         // keeps two columns.
         if (layoutManager instanceof GridLayoutManager) {
@@ -433,10 +433,10 @@ public class SongListFragment extends Fragment
             case R.id.menu_view_grid:
                 // The grid item passes false and the list item passes true, matching the flag
                 // meaning of setupLayoutManager.
-                setGridView(false);
+                setListView(false);
                 break;
             case R.id.menu_view_list:
-                setGridView(true);
+                setListView(true);
                 break;
             case R.id.action_delete:
                 String history = preferences.getString("pref_list_history", "");
