@@ -43,10 +43,10 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
      * Adapter index of the song that was playing before the last switch; -1 means none.
      * notifyPlaybackChanged consumes it and resets it to -1.
      */
-    private int pendingScrollPosition = -1;
+    private int lastPlayingPosition = -1;
     /**
      * Adapter index of the song playSong last switched to. Refreshed together with
-     * pendingScrollPosition.
+     * lastPlayingPosition.
      */
     private int lastSelectedPosition = -1;
     private List<Song> songs;
@@ -228,12 +228,12 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
         if (songAdapter != null) {
             // After playSong switches songs, only the old and new rows are redrawn. Without a
             // pending switch the whole list is refreshed.
-            if (pendingScrollPosition >= 0) {
+            if (lastPlayingPosition >= 0) {
 
                 DebugLog.debug("xxxx  notifySongChanged2 aaaaaaa");
-                songAdapter.notifyItemChanged(pendingScrollPosition);
+                songAdapter.notifyItemChanged(lastPlayingPosition);
                 songAdapter.notifyItemChanged(lastSelectedPosition);
-                pendingScrollPosition = -1;
+                lastPlayingPosition = -1;
             }
             else {
                 DebugLog.debug("xxxx  notifySongChanged2");
@@ -265,11 +265,11 @@ public class SongListFragment2 extends Fragment implements SongOptionsDialog.Son
             //store position for NotifyChange
             int oldPos = 0;
             // Finds the row of the song playing now so notifyPlaybackChanged can redraw just that
-            // row. If no row matches, pendingScrollPosition keeps its old value.
+            // row. If no row matches, lastPlayingPosition keeps its old value.
             for (Song song : songs) {
                 if (MusicLibrary.playingSongId == song.getId()) {
                     //store the last playing position
-                    pendingScrollPosition = oldPos;
+                    lastPlayingPosition = oldPos;
                     break;
                 }
                 oldPos++;
